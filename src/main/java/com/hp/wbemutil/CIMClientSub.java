@@ -1,7 +1,10 @@
 package com.hp.wbemutil;
 
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Vector;
 
 import org.snia.wbem.cim.CIMException;
@@ -33,6 +36,7 @@ public class CIMClientSub {
     throws CIMException
   {
     Vector vResult = new Vector();
+    HashMap hmOfResultClass = new HashMap();  // namespace -> the instance names of resultClass there
     Enumeration eAssoc = client.enumerateInstanceNames(new CIMObjectPath(assocClass, path.getNameSpace()));
     while ( eAssoc.hasMoreElements() )
     {
@@ -52,14 +56,19 @@ public class CIMClientSub {
              || (resultRole != null && !resultRole.equalsIgnoreCase(prop.getName())) )
           continue;
         CIMObjectPath pResult = (CIMObjectPath)value;
-        //The CIMOM lists the instances of resultClass and its subclasses; is this one of them?
-        boolean bOfResultClass = (resultClass == null);
-        Enumeration eOfResultClass = bOfResultClass ? null
-          : client.enumerateInstanceNames(new CIMObjectPath(resultClass, pResult.getNameSpace()));
-        while ( !bOfResultClass && eOfResultClass.hasMoreElements() )
-          bOfResultClass = pResult.equals(eOfResultClass.nextElement());
-        if ( bOfResultClass )
-          vResult.add(pResult);
+        if ( resultClass != null )
+        {
+          //The CIMOM lists the instances of resultClass and its subclasses; is this one of them?
+          List lOfResultClass = (List)hmOfResultClass.get(pResult.getNameSpace());
+          if ( lOfResultClass == null )
+          {
+            lOfResultClass = Collections.list(client.enumerateInstanceNames(new CIMObjectPath(resultClass, pResult.getNameSpace())));
+            hmOfResultClass.put(pResult.getNameSpace(), lOfResultClass);
+          }
+          if ( !lOfResultClass.contains(pResult) )
+            continue;
+        }
+        vResult.add(pResult);
       }
     }
     return vResult.elements();
