@@ -24,6 +24,7 @@ public class CIMClient implements CIMOMHandle {
   private final String user;
   private final String password;
   private int timeout;
+  private boolean closed;
 
   public CIMClient(CIMNameSpace nameSpace, String user, String password, int version) {
     this.nameSpace = nameSpace;
@@ -68,9 +69,16 @@ public class CIMClient implements CIMOMHandle {
         new Object[] {assocClass, resultClass, role, resultRole}));
   }
 
+  /** Ends this client; an operation after it fails. */
+  public void close() {
+    closed = true;
+  }
+
   /** Sends one operation in the path's namespace, or the current one, and returns its result. */
   private Object call(CIMObjectPath path, String operation, Object[] args) throws CIMException {
     String ns = path.getNameSpace() != null ? path.getNameSpace() : nameSpace.getNameSpace();
+    if ( closed )
+      throw new CIMException("CIM_ERR_FAILED", "The client is closed");
     String url = nameSpace.getProtocol() + "://" + nameSpace.getHost() + ":" + nameSpace.getPortNumber() + "/cimom";
     Object result;
     try {

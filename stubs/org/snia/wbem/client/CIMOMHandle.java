@@ -16,4 +16,6 @@ public interface CIMOMHandle {
 
   Enumeration associatorNames(CIMObjectPath path, String assocClass, String resultClass,
                               String role, String resultRole) throws CIMException;
+
+  void close();
 }

@@ -131,6 +131,7 @@ public class CIMUtil implements MpoCIMOMProfiles_t {
     }
     catch ( Exception e )
     {
+      client.close();
       String msg = "Unexpected Exception while checking authorization";
       throw new CIMException("CIM_ERR_FAILED", msg, e.toString());
     }
@@ -141,6 +142,7 @@ public class CIMUtil implements MpoCIMOMProfiles_t {
                    "under interopschema namespace=" + namespace + " for host=" + host +
                    " port=" + port + " user=" + user + " password=******";
 
+      client.close();
       throw new CIMException("CIM_ERR_ACCESS_DENIED", msg);
     }
     return (client);
@@ -168,7 +170,12 @@ public class CIMUtil implements MpoCIMOMProfiles_t {
     CIMClient cc = new CIMClient( cNameSpace, user, pass, 2);
     cc.setTimeout( 60000 );
     // use a dummy always existing operation to check if the CIMOM is alive
-    cc.enumerateClassNames(new CIMObjectPath("CIM_ComputerSystem"), false);
+    try {
+      cc.enumerateClassNames(new CIMObjectPath("CIM_ComputerSystem"), false);
+    } catch (CIMException ce) {
+      cc.close();
+      throw ce;
+    }
     CIMOMHandle client = cc;
 
     return client;
@@ -423,7 +430,7 @@ public class CIMUtil implements MpoCIMOMProfiles_t {
   public static String[] getChildNameSpaces(CIMClient cimClient, String interopNamespace)throws Exception
   {
     ArrayList alAllNameSpaces = new ArrayList();
-    String[] saChildNameSpaces = null;
+    String[] saChildNameSpaces = new String[0];
     try
     {
       Enumeration eObjectManager = cimClient.enumerateInstanceNames(new CIMObjectPath("CIM_ObjectManager", interopNamespace));
@@ -726,6 +733,7 @@ public class CIMUtil implements MpoCIMOMProfiles_t {
            */
           if ( "CIM_ERR_ACCESS_DENIED".equals(ce.getID()) )
             return(saAuthNameSpaces);
+          throw (ce);
         }
         catch (Exception e) {
           throw (e);
@@ -739,6 +747,7 @@ public class CIMUtil implements MpoCIMOMProfiles_t {
           device_namespaces = getChildNameSpaces(client, iopnamespace);
         }
         catch (Exception e) {
+          client.close();
           throw (e);
         }
   
@@ -759,6 +768,7 @@ public class CIMUtil implements MpoCIMOMProfiles_t {
           }
           catch(Exception e) {}
         }
+        client.close();
         /*
          * Have ArrayList copy to a string array
          */

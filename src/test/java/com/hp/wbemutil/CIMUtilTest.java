@@ -171,6 +171,16 @@ public class CIMUtilTest {
     } finally {
       alone.stop(0);
     }
+
+    Files.write(onlyInterop.toPath(), Arrays.asList("class CIM_ObjectManager", "class CIM_ComputerSystem",
+        "namespace interop", "user admin adminpw interop"));
+    HttpServer noManager = StandInCIMOM.start(onlyInterop.getPath(), 0);
+    try {
+      assertEquals(0, CIMUtil.getAuthorizedNamespaces("localhost", String.valueOf(noManager.getAddress().getPort()),
+                                                      "interop", "admin", "adminpw").length);
+    } finally {
+      noManager.stop(0);
+    }
   }
 
   @Test
