@@ -176,9 +176,7 @@ public class CIMUtil implements MpoCIMOMProfiles_t {
       cc.close();
       throw ce;
     }
-    CIMOMHandle client = cc;
-
-    return client;
+    return cc;
   }
   
   public static String getCimNamespaceUrl(String ip, String port)
