@@ -894,8 +894,7 @@ public class CIMUtil implements MpoCIMOMProfiles_t {
     }
     catch(CIMException ce)
     {
-      String SId = ce.getID();
-      if ( SId.equals( "CIM_ERR_NOT_SUPPORTED" ) )
+      if ( ce.getID().equals( "CIM_ERR_NOT_SUPPORTED" ) )
       {
         eDestObject = CIMClientSub.associatorNames(client, path, assocClass, resultClass, role, resultRole);
       }
