@@ -510,8 +510,8 @@ public class CIMUtil implements MpoCIMOMProfiles_t {
       //to filter out Arrays which are managed by an HBA device
       if(isHba)
       {
-        Enumeration pControllers = associatorNames(cimClient, pComputerSystem, "CIM_SystemDevice", "CIM_PortController", null, null);
-        if(pControllers.hasMoreElements())
+        Enumeration eControllers = associatorNames(cimClient, pComputerSystem, "CIM_SystemDevice", "CIM_PortController", null, null);
+        if(eControllers.hasMoreElements())
           computerSystems.add(pComputerSystem);
       }
       else
@@ -932,8 +932,8 @@ public class CIMUtil implements MpoCIMOMProfiles_t {
   {
     for ( Iterator i = profiles.iterator(); i.hasNext(); )
     {
-      String ip = (String) i.next();
-      if (name.indexOf(ip) != -1)
+      String profile = (String) i.next();
+      if (name.indexOf(profile) != -1)
         return true;
     }
     
